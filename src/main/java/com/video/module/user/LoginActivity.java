@@ -32,7 +32,7 @@ import com.video.VideoApplication;
 import com.video.api.Api;
 import com.video.api.ApiCallback;
 import com.video.base.BaseActivity;
-import com.video.bus.AppEventBus;
+import com.video.bus.RxBus;
 import com.video.bus.event.BindSuccessEvent;
 import com.video.bus.event.LoginSuccessEvent;
 import com.video.util.Analytics;
@@ -210,7 +210,7 @@ public class LoginActivity extends BaseActivity implements TextWatcher, View.OnC
                 hideLoading();
                 ToastUtil.show(null, getResources().getString(R.string.bind_phone_success), Toast.LENGTH_LONG);
 
-                AppEventBus.getInstance().post(new BindSuccessEvent(phone));
+                RxBus.getInstance().post(new BindSuccessEvent(phone));
 
                 LoginActivity.this.finish();
             }
@@ -365,7 +365,7 @@ public class LoginActivity extends BaseActivity implements TextWatcher, View.OnC
                     hideLoading();
                     LoginActivity.this.finish();
 
-                    AppEventBus.getInstance().post(new LoginSuccessEvent(""));
+                    RxBus.getInstance().post(new LoginSuccessEvent(""));
 
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -484,7 +484,7 @@ public class LoginActivity extends BaseActivity implements TextWatcher, View.OnC
                         // The mobile number is stored even when the response has no token.
                         PrefsUtil.put(context, "mobile", phone);
 
-                        AppEventBus.getInstance().post(new LoginSuccessEvent(phone));
+                        RxBus.getInstance().post(new LoginSuccessEvent(phone));
 
                     } catch (JSONException e) {
                         com.jiguang.applib.b.c.c("LoginActivity", "login error:" +e);

@@ -1,0 +1,5 @@
+// Stand-in for the JShare sign-in SDK, which can't be had here: only what LoginActivity calls.
+package cn.jiguang.share.android.model;
+
+public class BaseResponseInfo {
+}

@@ -1,0 +1,7 @@
+// Stand-in for the JShare sign-in SDK, which can't be had here: only what LoginActivity calls.
+package cn.jiguang.share.wechat;
+
+public class Wechat {
+
+    public static final String Name = "Wechat";
+}
