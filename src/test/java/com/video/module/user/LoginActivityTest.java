@@ -24,6 +24,7 @@ import com.video.bus.RxBus;
 import com.video.bus.event.BindSuccessEvent;
 import com.video.bus.event.LoginEvent;
 import com.video.util.CaptchaGenerator;
+import com.video.util.PrefsUtil;
 import com.video.util.UserUtils;
 
 import io.reactivex.observers.TestObserver;
@@ -215,7 +216,7 @@ public class LoginActivityTest {
     @Test
     public void bindModeBindsPhoneOrShowsServerRefusal() throws Exception {
         TestObserver<BindSuccessEvent> bound = RxBus.getInstance().toObservable(BindSuccessEvent.class).test();
-        com.video.util.PrefsUtil.put(app, "user_token", "token-1");
+        PrefsUtil.put(app, "user_token", "token-1");
         Activity refused = open(false);
         assertEquals("绑定手机号", text(refused, R.id.tv_title));
         assertEquals("确认绑定", text(refused, R.id.btn_login));
