@@ -30,26 +30,28 @@ public class Api {
     private static final Handler mainHandler = new Handler(Looper.getMainLooper());
 
     public static void sendSmsCode(String phone, ApiCallback callback) {
-        post("sms/send", new FormBody.Builder().add("phone", phone), callback);
+        post("sms/send", callback, "phone", phone);
     }
 
     public static void mobileLogin(String phone, String smsCode, String channel, String deviceId, ApiCallback callback) {
-        post("login/mobile", new FormBody.Builder().add("phone", phone).add("smsCode", smsCode)
-                .add("channel", String.valueOf(channel)).add("deviceId", String.valueOf(deviceId)), callback);
+        post("login/mobile", callback, "phone", phone, "smsCode", smsCode, "channel", channel, "deviceId", deviceId);
     }
 
     public static void thirdLogin(String platform, String openId, String accessToken, String deviceId, String channel, ApiCallback callback) {
-        post("login/third", new FormBody.Builder().add("platform", platform).add("openId", openId)
-                .add("accessToken", accessToken).add("deviceId", String.valueOf(deviceId))
-                .add("channel", String.valueOf(channel)), callback);
+        post("login/third", callback, "platform", platform, "openId", openId, "accessToken", accessToken,
+                "deviceId", deviceId, "channel", channel);
     }
 
     public static void bindPhone(String uid, String phone, String smsCode, ApiCallback callback) {
-        post("user/bindPhone", new FormBody.Builder().add("uid", uid).add("phone", String.valueOf(phone))
-                .add("smsCode", String.valueOf(smsCode)), callback);
+        post("user/bindPhone", callback, "uid", uid, "phone", phone, "smsCode", smsCode);
     }
 
-    private static void post(String path, FormBody.Builder form, final ApiCallback callback) {
+    /** fields: name, value, name, value... */
+    private static void post(String path, final ApiCallback callback, String... fields) {
+        FormBody.Builder form = new FormBody.Builder();
+        for (int i = 0; i < fields.length; i += 2) {
+            form.add(fields[i], String.valueOf(fields[i + 1]));
+        }
         Request.Builder request = new Request.Builder()
                 .url(DeviceInfo.getMetaData(VideoApplication.instance, "API_BASE_URL") + path)
                 .post(form.build());
