@@ -369,6 +369,8 @@ public class LoginActivity extends BaseActivity implements TextWatcher, View.OnC
 
                 } catch (Exception e) {
                     e.printStackTrace();
+                    hideLoading();
+                    ToastUtil.show(null, getResources().getString(R.string.login_fail), Toast.LENGTH_LONG);
                 }
             }
 
@@ -473,8 +475,8 @@ public class LoginActivity extends BaseActivity implements TextWatcher, View.OnC
                         if (data == null) {
                             return;
                         }
-                        // 1 means first login and is reported as a registration. Any other value,
-                        // or a JSON error before this line, is reported as a login.
+                        // 1 means first login and is reported as a registration. Any other value
+                        // is reported as a login; a reply that is not JSON keeps the screen open.
                         isFirstLogin = data.optInt("isFirstLogin");
                         String token = data.optString("token");
 
@@ -488,6 +490,8 @@ public class LoginActivity extends BaseActivity implements TextWatcher, View.OnC
 
                     } catch (JSONException e) {
                         com.jiguang.applib.b.c.c("LoginActivity", "login error:" +e);
+                        Toast.makeText(context, R.string.login_fail, Toast.LENGTH_SHORT).show();
+                        return;
                     }
                     if (isFirstLogin == 1) {
                         Map<String, String> extras = new HashMap<>();
@@ -498,8 +502,6 @@ public class LoginActivity extends BaseActivity implements TextWatcher, View.OnC
                         extras.put("loginMethod", "mobile");
                         Analytics.onLogin(LoginActivity.this, "login", true, extras);
                     }
-                    // The screen closes even if parsing failed, in which case no token was saved
-                    // and no event was posted.
                     finish();
                 }
             }
@@ -604,5 +606,11 @@ public class LoginActivity extends BaseActivity implements TextWatcher, View.OnC
         // flag is reset for the next tap.
         handler.removeCallbacksAndMessages(null);
         isAuthorizing = false;
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        stopCountdown();
     }
 }
