@@ -27,7 +27,7 @@ public abstract class BaseActivity extends Activity {
         super.onCreate(savedInstanceState);
         context = this;
         initView();
-        titleView = (TextView) findViewById(R.id.tv_title);
+        titleView = findViewById(R.id.tv_title);
         initData();
         initListener();
     }

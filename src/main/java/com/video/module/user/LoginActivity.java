@@ -79,20 +79,20 @@ public class LoginActivity extends BaseActivity implements TextWatcher, View.OnC
     @Override
     protected void initView() {
         setContentView(R.layout.activity_login);
-        checkCodeImage = (ImageView) findViewById(R.id.iv_check_code);
-        sendSmsCodeView = (TextView) findViewById(R.id.tv_send_sms_code);
-        loginButton = (Button) findViewById(R.id.btn_login);
+        checkCodeImage = findViewById(R.id.iv_check_code);
+        sendSmsCodeView = findViewById(R.id.tv_send_sms_code);
+        loginButton = findViewById(R.id.btn_login);
 
-        phoneEdit = (EditText) findViewById(R.id.et_phone_num);
-        checkCodeEdit = (EditText) findViewById(R.id.et_check_code);
-        smsCodeEdit = (EditText) findViewById(R.id.et_sms_code);
+        phoneEdit = findViewById(R.id.et_phone_num);
+        checkCodeEdit = findViewById(R.id.et_check_code);
+        smsCodeEdit = findViewById(R.id.et_sms_code);
 
-        userContactView = (TextView) findViewById(R.id.tv_user_contact);
-        wechatIcon = (ImageView) findViewById(R.id.iv_login_weichat);
-        sinaIcon = (ImageView) findViewById(R.id.iv_login_sina);
-        qqIcon = (ImageView) findViewById(R.id.iv_login_qq);
-        testLoginLayout = (LinearLayout) findViewById(R.id.ll_other_test_layout);
-        otherLoginLayout = (LinearLayout) findViewById(R.id.ll_other_login_layout);
+        userContactView = findViewById(R.id.tv_user_contact);
+        wechatIcon = findViewById(R.id.iv_login_weichat);
+        sinaIcon = findViewById(R.id.iv_login_sina);
+        qqIcon = findViewById(R.id.iv_login_qq);
+        testLoginLayout = findViewById(R.id.ll_other_test_layout);
+        otherLoginLayout = findViewById(R.id.ll_other_login_layout);
     }
 
     @Override
@@ -151,7 +151,7 @@ public class LoginActivity extends BaseActivity implements TextWatcher, View.OnC
     }
 
     @Override
-    public void onClick(android.view.View view) {
+    public void onClick(View view) {
         switch (view.getId()) {
             case R.id.tv_send_sms_code:
                 Map<String, String> map = new HashMap<>();

@@ -30,7 +30,7 @@ public class UserActivity extends BaseActivity implements View.OnClickListener {
     protected void initView() {
         // setStatusBarColor exists only from API 21; content is laid out under the status bar,
         // which is made transparent so the layout shows through.
-        if (Build.VERSION.SDK_INT >= 21){
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
             View decorView = getWindow().getDecorView();
             decorView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
             getWindow().setStatusBarColor(Color.TRANSPARENT);
@@ -38,9 +38,9 @@ public class UserActivity extends BaseActivity implements View.OnClickListener {
 
         setContentView(R.layout.activity_user);
 
-        userNameView = (TextView) findViewById(R.id.user_name);
-        unloginHint = (TextView) findViewById(R.id.tv_unlogin_hint);
-        loginButton = (ImageButton) findViewById(R.id.user_login);
+        userNameView = findViewById(R.id.user_name);
+        unloginHint = findViewById(R.id.tv_unlogin_hint);
+        loginButton = findViewById(R.id.user_login);
 
         findViewById(R.id.back).setOnClickListener(this);
         loginButton.setOnClickListener(this);
