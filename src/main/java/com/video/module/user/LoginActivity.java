@@ -178,18 +178,18 @@ public class LoginActivity extends BaseActivity implements TextWatcher, View.OnC
 
                 break;
             case R.id.iv_login_weichat:
-                // The flag is reset on each tap so that removeAuthorize schedules its single
+                // The flag is reset on each tap so that authorize schedules its single
                 // 3-second retry again.
-                isAuthorizing = false;
+                isRetrying = false;
                 authorizePlatform(Wechat.Name);
 
                 break;
             case R.id.iv_login_sina:
-                isAuthorizing = false;
+                isRetrying = false;
                 authorizePlatform(SinaWeibo.Name);
                 break;
             case R.id.iv_login_qq:
-                isAuthorizing = false;
+                isRetrying = false;
                 authorizePlatform(QQ.Name);
                 break;
         }
@@ -226,17 +226,17 @@ public class LoginActivity extends BaseActivity implements TextWatcher, View.OnC
     }
 
     /**
-     * Fires when authorize has given no callback within 3 s. Setting isAuthorizing first makes the
-     * repeated removeAuthorize skip scheduling, so each tap retries at most once.
+     * Fires when authorize has given no callback within 3 s. Setting isRetrying first makes the
+     * repeated authorize skip scheduling, so each tap retries at most once.
      */
     private Handler handler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 case MSG_LOGIN:
-                    isAuthorizing = true;
+                    isRetrying = true;
                     String platformName = (String) msg.obj;
-                    removeAuthorize(platformName);
+                    authorize(platformName);
                     break;
 
             }
@@ -251,40 +251,39 @@ public class LoginActivity extends BaseActivity implements TextWatcher, View.OnC
         showLoading("", true);
         JShareInterface.removeAuthorize(platformName, new AuthListener() {
             @Override
-            public void onComplete(Platform platform, int i, BaseResponseInfo baseResponseInfo) {
+            public void onComplete(Platform platform, int action, BaseResponseInfo baseResponseInfo) {
                 com.jiguang.applib.b.c.b("LoginActivity", "removeAuthorize onComplete platform:");
                 loginButton.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        removeAuthorize(platformName);
+                        authorize(platformName);
                     }
                 }, 200);
             }
 
             @Override
-            public void onError(Platform platform, int i, int i1, Throwable throwable) {
+            public void onError(Platform platform, int action, int errorCode, Throwable throwable) {
                 com.jiguang.applib.b.c.b("LoginActivity", "removeAuthorize onError platform:");
                 hideLoading();
             }
 
             @Override
-            public void onCancel(Platform platform, int i) {
+            public void onCancel(Platform platform, int action) {
                 com.jiguang.applib.b.c.b("LoginActivity", "removeAuthorize onCancel platform:");
                 hideLoading();
             }
         });
     }
 
-    private boolean isAuthorizing = false;
+    private boolean isRetrying = false;
     private final int MSG_LOGIN = 100;
 
     /**
-     * Despite its name, this starts JShare authorization. The delayed MSG_LOGIN is queued only on
-     * the first attempt.
+     * Starts JShare authorization. The delayed MSG_LOGIN is queued only on the first attempt.
      */
-    private void removeAuthorize(final String platformName) {
+    private void authorize(final String platformName) {
         showLoading("", true);
-        if (!isAuthorizing) {
+        if (!isRetrying) {
             Message message = new Message();
             message.obj = platformName;
             message.what = MSG_LOGIN;
@@ -294,7 +293,7 @@ public class LoginActivity extends BaseActivity implements TextWatcher, View.OnC
             @Override
             public void onComplete(Platform platform, int action, BaseResponseInfo baseResponseInfo) {
                 com.jiguang.applib.b.c.b("LoginActivity", "onComplete platform:" + platform + ",    BaseResponseInfo:" + baseResponseInfo);
-                isAuthorizing = false;
+                isRetrying = false;
                 // Every authorize callback drops the queued retry so that a finished attempt is
                 // not started again.
                 handler.removeCallbacksAndMessages(null);
@@ -305,17 +304,17 @@ public class LoginActivity extends BaseActivity implements TextWatcher, View.OnC
                     case 1:
                         if (baseResponseInfo instanceof AccessTokenInfo) {
                             AccessTokenInfo info = (AccessTokenInfo) baseResponseInfo;
-                            String t = info.getToken(); // token
+                            String accessToken = info.getToken();
                             info.getExpiresIn();  //token过期时间
                             info.getRefeshToken();
                             String openId = info.getOpenid();//授权用户的openid。
 
-                            if (!TextUtils.isEmpty(platformName) && !TextUtils.isEmpty(openId) && !TextUtils.isEmpty(t)) {
+                            if (!TextUtils.isEmpty(platformName) && !TextUtils.isEmpty(openId) && !TextUtils.isEmpty(accessToken)) {
                                 // The server receives the platform name as converted by
                                 // ToastUtil.convertPlatformName, not the JShare name.
                                 String platformNameNew = ToastUtil.convertPlatformName(platformName);
 
-                                loginThird(platformNameNew, openId, t);
+                                loginThird(platformNameNew, openId, accessToken);
                             }
                         }
 
@@ -324,18 +323,18 @@ public class LoginActivity extends BaseActivity implements TextWatcher, View.OnC
             }
 
             @Override
-            public void onError(Platform platform, int i, int i1, Throwable throwable) {
+            public void onError(Platform platform, int action, int errorCode, Throwable throwable) {
                 com.jiguang.applib.b.c.b("LoginActivity", "onError platform:" + platform + ",    Throwable:" + throwable);
-                isAuthorizing = false;
+                isRetrying = false;
                 handler.removeCallbacksAndMessages(null);
                 hideLoading();
                 ToastUtil.show(null, getResources().getString(R.string.login_fail), Toast.LENGTH_LONG);
             }
 
             @Override
-            public void onCancel(Platform platform, int i) {
+            public void onCancel(Platform platform, int action) {
                 hideLoading();
-                isAuthorizing = false;
+                isRetrying = false;
                 handler.removeCallbacksAndMessages(null);
             }
         });
@@ -344,10 +343,10 @@ public class LoginActivity extends BaseActivity implements TextWatcher, View.OnC
     /**
      * 第三方登录
      */
-    private void loginThird(String platformName, String openId, String t) {
+    private void loginThird(String platformName, String openId, String accessToken) {
         String channel = DeviceInfo.getMetaData(LoginActivity.this, "JPUSH_CHANNEL");
         String deviceId = DeviceInfo.getDeviceId(LoginActivity.this);
-        Api.thirdLogin(platformName, openId, t, deviceId, channel, new ApiCallback() {
+        Api.thirdLogin(platformName, openId, accessToken, deviceId, channel, new ApiCallback() {
             @Override
             public void onSuccess(String data) {
                 com.jiguang.applib.b.c.b("LoginActivity", "loginThird onSuccess");
@@ -605,7 +604,7 @@ public class LoginActivity extends BaseActivity implements TextWatcher, View.OnC
         // Drops a pending retry so authorization is not restarted while the screen is stopped. The
         // flag is reset for the next tap.
         handler.removeCallbacksAndMessages(null);
-        isAuthorizing = false;
+        isRetrying = false;
     }
 
     @Override
