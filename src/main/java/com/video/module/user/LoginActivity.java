@@ -114,8 +114,7 @@ public class LoginActivity extends BaseActivity implements TextWatcher, View.OnC
             ss.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.color_f57e5c)), ss.length() - 12, ss.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             userContactView.setText(ss);
 
-            Map<String, String> map = new HashMap<>();
-            Analytics.onEvent(VideoApplication.instance, "login_page_view", map);
+            Analytics.onEvent(VideoApplication.instance, "login_page_view", new HashMap<>());
         } else {  //账号绑定手机模式
             expectedCheckCode = CaptchaGenerator.getInstance().getCode().toLowerCase();
             userContactView.setVisibility(View.GONE);
@@ -154,8 +153,7 @@ public class LoginActivity extends BaseActivity implements TextWatcher, View.OnC
     public void onClick(View view) {
         switch (view.getId()) {
             case R.id.tv_send_sms_code:
-                Map<String, String> map = new HashMap<>();
-                Analytics.onEvent(VideoApplication.instance, "verification_code", map);
+                Analytics.onEvent(VideoApplication.instance, "verification_code", new HashMap<>());
                 sendSmsCode();
                 break;
             case R.id.iv_check_code:
@@ -164,8 +162,7 @@ public class LoginActivity extends BaseActivity implements TextWatcher, View.OnC
                 break;
             case R.id.btn_login:
                 if (isLoginMode) {
-                    Map<String, String> map1 = new HashMap<>();
-                    Analytics.onEvent(VideoApplication.instance, "login_count", map1);
+                    Analytics.onEvent(VideoApplication.instance, "login_count", new HashMap<>());
 
                     loginByPhone();
                 } else {
@@ -312,9 +309,7 @@ public class LoginActivity extends BaseActivity implements TextWatcher, View.OnC
                             if (!TextUtils.isEmpty(platformName) && !TextUtils.isEmpty(openId) && !TextUtils.isEmpty(accessToken)) {
                                 // The server receives the platform name as converted by
                                 // ToastUtil.convertPlatformName, not the JShare name.
-                                String platformNameNew = ToastUtil.convertPlatformName(platformName);
-
-                                loginThird(platformNameNew, openId, accessToken);
+                                loginThird(ToastUtil.convertPlatformName(platformName), openId, accessToken);
                             }
                         }
 
